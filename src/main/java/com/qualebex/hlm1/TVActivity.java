@@ -310,6 +310,7 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
 	
 	@Override
 	public void onInputDeviceRemoved(int deviceId) {
+		nativeGamepadDisconnected();
 	}
     
     private Handler immersiveHandler = new Handler();
@@ -380,8 +381,8 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
         // The first reapply comes 3000 ms after creation, then it repeats every 5000 ms.
         immersiveHandler.postDelayed(runnable, 3000);
         mInputManager = (InputManager) getSystemService(INPUT_SERVICE);
-		// A null handler delivers device callbacks on this thread's looper. The listener methods
-		// do nothing.
+		// A null handler delivers device callbacks on this thread's looper. A removed device is
+		// passed on to the engine.
 		mInputManager.registerInputDeviceListener(this, null);
 
 		// Starts the content check and copy off the UI thread. checkIfReady reports "NO" until it

@@ -259,11 +259,15 @@ public class TVActivityTest {
             Locale.setDefault(locale);
         }
 
-        ShadowInputManager inputs = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(InputManager.class));
+        ShadowInputManager inputs = inputs();
         inputs.addInputDevice(device(1, InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK));
         inputs.addInputDevice(device(2, InputDevice.SOURCE_JOYSTICK));
         inputs.addInputDevice(device(3, InputDevice.SOURCE_KEYBOARD));
         assertEquals("2", TVActivity.getGameControllersNumber());
+    }
+
+    private static ShadowInputManager inputs() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(InputManager.class));
     }
 
     private static InputDevice device(int id, int sources) {
@@ -284,7 +288,7 @@ public class TVActivityTest {
 
     @Test
     public void removedPadReachesTheEngine() throws Exception {
-        ShadowInputManager inputs = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(InputManager.class));
+        ShadowInputManager inputs = inputs();
         inputs.addInputDevice(device(1, InputDevice.SOURCE_GAMEPAD));
         inputs.addInputDevice(device(2, InputDevice.SOURCE_GAMEPAD));
         launch("SHIELD");

@@ -165,12 +165,14 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
         
         void Copy(String fname)
         {
+	        InputStream input = null;
+	        OutputStream output = null;
 	        try { 
-	        InputStream input = ctx.getAssets().open(fname);
+	        input = ctx.getAssets().open(fname);
 	        
 	        // Names are placed flat under savePath; an asset name containing a directory needs
 	        // that directory to exist already.
-	        OutputStream output = new FileOutputStream(savePath + "/" + fname); 
+	        output = new FileOutputStream(savePath + "/" + fname); 
 	        byte[] data = new byte[1024];
 	        while (true)
 	        {
@@ -184,7 +186,12 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
 	        output.flush();
 	        output.close();
 	        input.close();
-	        }catch(Exception e){};
+	        }catch(Exception e){}
+	        finally {
+	            // A failed read or write still closes both streams.
+	            try { if (input != null) input.close(); } catch (IOException e) {}
+	            try { if (output != null) output.close(); } catch (IOException e) {}
+	        }
         }
 	}	
 	
@@ -462,6 +469,7 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
 	  @Override
 	  protected void onDestroy() {
 	    super.onDestroy();
+	    mInputManager.unregisterInputDeviceListener(this);
 	    if (agsClient != null) {
 	        AmazonGamesClient.shutdown();
 	    }
@@ -618,15 +626,17 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
     private void copyFile(String filename) {
         AssetManager assetManager = this.getAssets();
         String newFileName = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             Log.i("tag", "copyFile() "+filename);
-            InputStream in = assetManager.open(filename);
+            in = assetManager.open(filename);
             // a ".jpg" suffix is stripped from the target name
             if (filename.endsWith(".jpg"))
                 newFileName = TARGET_BASE_PATH + filename.substring(0, filename.length()-4);
             else
                 newFileName = TARGET_BASE_PATH + filename;
-            OutputStream out = new FileOutputStream(newFileName);
+            out = new FileOutputStream(newFileName);
 
             byte[] buffer = new byte[1024];
             int read;
@@ -639,6 +649,10 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
         } catch (Exception e) {
             Log.e("tag", "Exception in copyFile() of "+newFileName);
             Log.e("tag", "Exception in copyFile() "+e.toString());
+        } finally {
+            // A failed read or write still closes both streams.
+            try { if (in != null) in.close(); } catch (IOException e) {}
+            try { if (out != null) out.close(); } catch (IOException e) {}
         }
     }
 }

@@ -28,6 +28,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +114,21 @@ public class TVActivityTest {
         }
     }
 
+    /** A file that stands for full storage: each write to it fails. */
+    private static File full(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        return Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full")).toFile();
+    }
+
+    /** Whether this process still holds a file open on full storage. */
+    private static boolean fullStorageHeldOpen() throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            Path target = fd.toPath();
+            if (Files.isSymbolicLink(target) && Files.readSymbolicLink(target).toString().equals("/dev/full")) return true;
+        }
+        return false;
+    }
+
     private static boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.equals(message));
     }
@@ -157,6 +175,11 @@ public class TVActivityTest {
         sized(nexus, 199233589);
         launch("Nexus Player");
         assertEquals(199233589, nexus.length());
+
+        nexus.delete();
+        full(nexus);
+        launch("Nexus Player");
+        assertFalse(fullStorageHeldOpen());
     }
 
     @Test
@@ -291,13 +314,20 @@ public class TVActivityTest {
         ShadowInputManager inputs = inputs();
         inputs.addInputDevice(device(1, InputDevice.SOURCE_GAMEPAD));
         inputs.addInputDevice(device(2, InputDevice.SOURCE_GAMEPAD));
-        launch("SHIELD");
-        // What the input service tells the app when pad 2 goes: the devices left, as id and generation.
-        String printed = engineOutput(() -> {
-            ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "onInputDevicesChanged", ClassParameter.from(int[].class, new int[] {1, 0}));
+        inputs.addInputDevice(device(3, InputDevice.SOURCE_GAMEPAD));
+        ActivityController<TVActivity> app = launch("SHIELD");
+        assertTrue(devicesLeft(1, 0, 2, 0).contains("engine: gamepad disconnected"));
+
+        app.pause().stop().destroy();
+        assertFalse(devicesLeft(1, 0).contains("engine: gamepad disconnected"));
+    }
+
+    /** What the engine prints when the input service tells the app the devices left, as id and generation. */
+    private static String devicesLeft(int... idAndGeneration) {
+        return engineOutput(() -> {
+            ReflectionHelpers.callInstanceMethod(InputManagerGlobal.getInstance(), "onInputDevicesChanged", ClassParameter.from(int[].class, idAndGeneration));
             shadowOf(Looper.getMainLooper()).idle();
         });
-        assertTrue(printed, printed.contains("engine: gamepad disconnected"));
     }
 
     @Test
@@ -315,6 +345,12 @@ public class TVActivityTest {
         assertEquals("OK", Launch.awaitReady());
         assertTrue(new File(saves, "hlm_data_nexus.wad.jpg").isFile());
         assertFalse(new File(saves, "missing.wad").exists());
+
+        full(new File(saves, "hlm_data_ouya.wad.jpg"));
+        TVActivity._ready = "NO";
+        activity.new AsyncCopy(activity, saves.getPath(), new ArrayList<>(Arrays.asList("hlm_data_ouya.wad.jpg"))).execute();
+        assertEquals("OK", Launch.awaitReady());
+        assertFalse(fullStorageHeldOpen());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InputDevice;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.amazon.ags.api.AmazonGamesCallback;
@@ -238,7 +239,7 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
             }
             
         	File f = new File("/sdcard/Content/hlm_data_" + wad_name);
-            SharedPreferences settings = getSharedPreferences("HLM1", 0);
+            SharedPreferences settings = getSharedPreferences("HLM1", MODE_PRIVATE);
         	SharedPreferences.Editor editor;
         	
         	// The flag is written before copying. If a copy is cut short, later launches rely on
@@ -383,7 +384,7 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
 		super.onCreate(savedInstanceState);
 
         getWindow().getDecorView().setSystemUiVisibility(5894);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Log.d("HLM1", "RUNNING IMMERSIVE AND WAKELOCK!!!");
         // The first reapply comes 3000 ms after creation, then it repeats every 5000 ms.
         immersiveHandler.postDelayed(runnable, 3000);

@@ -575,8 +575,7 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
 		Log.d("getOuyaData", "getOuyaData key: " + aKey);
         if (OuyaFacade.getInstance() != null) 
         {
-        	String R = OuyaFacade.getInstance().getGameData(aKey);
-    		return R;
+        	return OuyaFacade.getInstance().getGameData(aKey);
     	}
     	else
     		return null;

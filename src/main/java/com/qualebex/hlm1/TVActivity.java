@@ -128,13 +128,13 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
 	{
         Activity ctx;
         String savePath;
-        ArrayList<String> arr;
+        ArrayList<String> files;
         
-        AsyncCopy(Activity _ctx, String _savePath, ArrayList<String> Files)
+        AsyncCopy(Activity _ctx, String _savePath, ArrayList<String> _files)
         {
         	ctx = _ctx; 
         	savePath = _savePath;
-        	arr = Files;
+        	files = _files;
         }
 
         @Override
@@ -150,9 +150,9 @@ public class TVActivity extends NativeActivity implements  InputManager.InputDev
         	// mkdir creates only the last path level, so the parent of savePath must already
         	// exist.
         	if (!f.exists()) {f.mkdir();}
-        	for (int i = 0; i < arr.size(); i++)
+        	for (int i = 0; i < files.size(); i++)
         	{
-	            Copy(arr.get(i));
+	            Copy(files.get(i));
         	}
             return null;
         }
